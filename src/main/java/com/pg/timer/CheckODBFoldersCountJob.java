@@ -29,7 +29,7 @@ import org.springframework.scheduling.quartz.QuartzJobBean;
 @DisallowConcurrentExecution
 public class CheckODBFoldersCountJob extends QuartzJobBean implements Job {
 
-  private static Logger logger = LoggerFactory.getLogger(ChunkDeletionJob.class);
+  private static Logger logger = LoggerFactory.getLogger(CheckODBFoldersCountJob.class);
 
   private UtilService utilService;
 
@@ -69,7 +69,7 @@ public class CheckODBFoldersCountJob extends QuartzJobBean implements Job {
       appendStrToFile(tempFilePath.getAbsolutePath(), result.toString());
     } catch (Exception e) {
       logger.trace("" + e);
-      logger.error("Exception :", e.getMessage());
+      logger.error("Exception :" + e.getMessage());
     }
 
   }
@@ -86,7 +86,7 @@ public class CheckODBFoldersCountJob extends QuartzJobBean implements Job {
       out.close();
     } catch (IOException e) {
       logger.trace("" + e);
-      logger.error("Exception :", e.getMessage());
+      logger.error("Exception :" + e.getMessage());
     }
   }
 
