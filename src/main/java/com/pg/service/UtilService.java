@@ -98,7 +98,7 @@ public class UtilService {
         cloudId, day);
   }
 
-  public void removeBackupFromTempDb(Cloud cloud, Long revisionId, boolean deleted) {
+  public void removeBackupFromTempDb(Cloud cloud, Long revisionId, boolean flag) {
     jdbcTemplate.update("delete from temp_backup where cloud_id = ? and revision_id = ?",
         cloud.getCloudId(), revisionId);
   }

@@ -27,7 +27,7 @@ public class SyncCloudUploadService {
   }
 
   /** The sync table entry of the revision, or null. */
-  public FileInfo getFileFromPG(String cloudName, String revisionId, boolean withChunks) {
+  public FileInfo getFileFromPG(String cloudName, String revisionId, boolean flag) {
     return DataAccessUtils.singleResult(jdbcTemplate.query("select device_uuid, chunk_files,"
         + " uploaded_timestamp, file_name, user_name from file_info where revision_id = ?",
         (rs, i) -> new FileInfo(rs.getString(1),
