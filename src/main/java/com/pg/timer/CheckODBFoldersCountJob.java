@@ -78,12 +78,10 @@ public class CheckODBFoldersCountJob extends QuartzJobBean implements Job {
    * Appends str to fileName, creating the file if it is absent. IO errors are logged, not thrown.
    */
   public static void appendStrToFile(String fileName, String str) {
-    try {
-      // Open given file in append mode.
-      BufferedWriter out = new BufferedWriter(
-          new FileWriter(fileName, true));
+    // Open given file in append mode.
+    try (BufferedWriter out = new BufferedWriter(
+        new FileWriter(fileName, true))) {
       out.write(str);
-      out.close();
     } catch (IOException e) {
       logger.trace("" + e);
       logger.error("Exception :" + e.getMessage());

@@ -60,5 +60,9 @@ public class BlackListJobsTest extends JobTestSupport {
     write(ODB + "gateway/dev1/c3", "c3");
     fire("checkODBFoldersCountJob");
     assertTrue(read(REPORT).matches("File created on .*\n" + ODB + "gateway/dev1 : 3\n"));
+
+    jdbc.update("delete from cloud");
+    String log = logOfRun("checkODBFoldersCountJob", true);
+    assertTrue(log, log.contains("CheckODBFoldersCountJob - Exception :Incorrect result size"));
   }
 }

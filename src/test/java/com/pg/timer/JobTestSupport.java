@@ -2,8 +2,10 @@ package com.pg.timer;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -95,6 +97,19 @@ public abstract class JobTestSupport {
     }
     assertTrue(job + " did not run", done.await(30, TimeUnit.SECONDS));
     scheduler.getListenerManager().removeJobListener(job);
+  }
+
+  /** Waits for a run as awaitRun does and returns what the program logged meanwhile. */
+  static String logOfRun(String job, boolean fireNow) throws Exception {
+    PrintStream err = System.err;
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(log, true));
+    try {
+      awaitRun(job, fireNow);
+    } finally {
+      System.setErr(err);
+    }
+    return log.toString();
   }
 
   static File write(String path, String content) throws IOException {

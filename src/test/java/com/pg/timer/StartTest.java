@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.pg.helper.constant.PCHelperConstant;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -30,14 +28,7 @@ public class StartTest extends JobTestSupport {
         "checkThreadsCountTrigger", "chunkDeletionJobTrigger")), triggers);
     assertFalse(PCHelperConstant.isJobEnabled("absentTrigger"));
 
-    PrintStream err = System.err;
-    ByteArrayOutputStream log = new ByteArrayOutputStream();
-    System.setErr(new PrintStream(log, true));
-    try {
-      awaitRun("checkThreadsCount", false);
-    } finally {
-      System.setErr(err);
-    }
-    assertTrue(log.toString(), log.toString().matches("(?s).*job thread count:\\d+.*"));
+    String log = logOfRun("checkThreadsCount", false);
+    assertTrue(log, log.matches("(?s).*job thread count:\\d+.*"));
   }
 }
