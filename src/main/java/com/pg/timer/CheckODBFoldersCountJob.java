@@ -49,11 +49,11 @@ public class CheckODBFoldersCountJob extends QuartzJobBean implements Job {
       // The report is removed and recreated each run, so it holds only this run's output despite
       // append mode. The reports directory must already exist, otherwise createNewFile throws into
       // the catch below.
-      File tempFilePath = new File("/opt/app/reports/odbCheck.log");
-      if (tempFilePath.exists()) {
-        tempFilePath.delete();
+      File reportFile = new File("/opt/app/reports/odbCheck.log");
+      if (reportFile.exists()) {
+        reportFile.delete();
       }
-      tempFilePath.createNewFile();
+      reportFile.createNewFile();
 
       Cloud cloud = utilService.getCloud(1);
       StringBuilder result = new StringBuilder();
@@ -66,7 +66,7 @@ public class CheckODBFoldersCountJob extends QuartzJobBean implements Job {
         checkOdbFolders = new StringBuilder("No folders found with files over the limit\n");
 
       result.append(checkOdbFolders.toString());
-      appendStrToFile(tempFilePath.getAbsolutePath(), result.toString());
+      appendStrToFile(reportFile.getAbsolutePath(), result.toString());
     } catch (Exception e) {
       logger.trace("" + e);
       logger.error("Exception :" + e.getMessage());
